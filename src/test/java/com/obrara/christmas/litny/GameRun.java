@@ -3,6 +3,7 @@ package com.obrara.christmas.litny;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -27,7 +28,12 @@ public abstract class GameRun {
 
     /** Created, started, resumed, shown and focused, as Android starts the activity. */
     protected MainActivity startGame() {
-        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().windowFocusChanged(true);
+        return startGame(null);
+    }
+
+    /** As startGame(), launched with the given intent. */
+    protected MainActivity startGame(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible().windowFocusChanged(true);
         activity = controller.get();
         return activity;
     }

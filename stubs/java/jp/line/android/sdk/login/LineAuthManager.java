@@ -1,24 +1,27 @@
-// Stand-in for LINE sign-in: login succeeds while the context given to initialize is kept;
-// logout clears it, so logins after it fail until LineSdkContextManager.initialize runs again.
+// Stand-in for LINE sign-in: login succeeds while the SDK holds the context given to initialize
+// (it fails without one) and starts a session; logout ends the session, and a later login starts
+// a new one.
 package jp.line.android.sdk.login;
 
 import android.app.Activity;
 import android.content.Context;
 
 public class LineAuthManager {
-    private Context mContext;
+    private final Context mContext;
+    private boolean mLoggedIn = false;
 
     public LineAuthManager(Context context) {
         mContext = context;
     }
 
     public LineLoginFuture login(Activity activity) {
-        return new LineLoginFuture(mContext != null
+        mLoggedIn = mContext != null;
+        return new LineLoginFuture(mLoggedIn
                 ? LineLoginFuture.ProgressOfLogin.SUCCESS
                 : LineLoginFuture.ProgressOfLogin.FAILED);
     }
 
     public void logout() {
-        mContext = null;
+        mLoggedIn = false;
     }
 }

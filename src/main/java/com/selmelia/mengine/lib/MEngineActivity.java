@@ -194,7 +194,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 4291 only re-hides the system UI, after a 500 ms delay. Every other code goes to
-        // MFacebookManager.
+        // MFacebookManager and MTwitterManager.
         if( requestCode == 4291 ) {
             mMainThreadHandler.postDelayed(new Runnable() {
                 @Override
@@ -204,6 +204,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
             },500);
         } else {
             MFacebookManager.onActivityResult(requestCode, resultCode, data);
+            MTwitterManager.onActivityResult(requestCode, resultCode, data);
         }
 
         // This check is separate from the branch above, so a share result is also forwarded to

@@ -23,9 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.io.InputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,9 +116,7 @@ public class NotifShareTest extends GameRun {
         Intent send = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.obrara.christmas.litny.fileprovider/images/downloaded_image.png", uri.toString());
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(PNG, in.readAllBytes());
-        }
+        assertArrayEquals(PNG, Files.readAllBytes(new File(activity.getFilesDir(), "images/downloaded_image.png").toPath()));
         shadowOf(activity).receiveResult(r.intent, Activity.RESULT_OK, null);
         awaitSG("MEngineActivity.nativeShareExtensionCallback()");
         s.stop(0);

@@ -161,6 +161,47 @@ public class EngineTest extends GameRun {
                 "2, [0, 0], [23, 23], [9.00, 0.00], [6.00, 0.00], [0.00, 0.00], [0, 0], 0"), events(10));
     }
 
+    private static MotionEvent twoFingers(int action, float a, float b) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[0].id = 0;
+        props[1].id = 1;
+        coords[0].x = coords[0].y = a;
+        coords[1].x = coords[1].y = b;
+        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void pinchAndJoystickReachEngine() {
+        start();
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 350));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 0, 400));
+
+        InputDevice pad = new InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_GAS, InputDevice.SOURCE_JOYSTICK, 0, 1, 0, 0, 0).build();
+        MotionEvent.PointerCoords stick = new MotionEvent.PointerCoords();
+        stick.setAxisValue(MotionEvent.AXIS_X, 0.05f);
+        stick.setAxisValue(MotionEvent.AXIS_Y, -0.5f);
+        stick.setAxisValue(MotionEvent.AXIS_Z, 0.7f);
+        stick.setAxisValue(MotionEvent.AXIS_GAS, 0.25f);
+        MotionEvent.PointerProperties prop = new MotionEvent.PointerProperties();
+        prop.id = 0;
+        MotionEvent je = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {prop},
+                new MotionEvent.PointerCoords[] {stick}, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(je).setDevice(pad);
+        view.onGenericMotionEvent(je);
+        List<String> lines = events(8);
+        lines.removeIf(l -> !l.contains("[24, 24]") && !l.contains("[18, 18, 18]"));
+        assertEquals(Arrays.asList("2, [0, 0], [24, 24], [200.00, 0.00], [200.00, 0.00], [1.00, 1.00], [0, 0], 0",
+                "2, [0, 0], [24, 24], [200.00, 0.00], [200.00, 0.00], [1.33, 1.33], [0, 0], 0",
+                "3, [1, 1, 1], [18, 18, 18], [0.00, 0.00, 0.00], [-0.50, 0.00, 0.25], [0.00, 0.00, 0.00], [0, 0, 0], 0"),
+                lines);
+    }
+
     @Test
     public void keysReachEngineAndOnlyEngineKeysAndBackAreConsumed() {
         start();

@@ -407,7 +407,7 @@ public class MVideo {
 							// The callback is posted, so it runs after the view is removed.
 							layout.removeView(textView);
 						}
-					}, (long) (subtitles.mDuration * 1000L));
+					}, (long) subtitles.mDuration * 1000L);
 				}
 			}
 		};

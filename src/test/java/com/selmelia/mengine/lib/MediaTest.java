@@ -230,17 +230,17 @@ public class MediaTest extends GameRun {
     public void subtitles() {
         FrameLayout layout = video("intro");
         MVideo.addString(sub(true, 0, 0.5f, 0.5f, 1, 1));
-        MVideo.addString(sub(false, 1.5f, 0, 0, 0, 0));
+        MVideo.addString(sub(false, 2, 0, 0, 0, 0));
         run(10);
         TextView main = (TextView) layout.getChildAt(1), timed = (TextView) layout.getChildAt(2);
         assertEquals("Hello", main.getText().toString());
         MVideo.removeMainSubtitle();
         run(10);
         assertNull(main.getParent());
-        run(1200);
+        run(1980);
         assertEquals(layout, timed.getParent());
         assertFalse(sg().contains("MSubtitle.nativeOnComplete()"));
-        run(400);
+        run(20);
         assertNull(timed.getParent());
         awaitSG("MSubtitle.nativeOnComplete()");
         MVideo.addString(sub(false, 60, 0, 0, 0, 0));

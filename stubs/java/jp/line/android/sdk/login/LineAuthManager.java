@@ -1,6 +1,6 @@
 // Stand-in for LINE sign-in: login succeeds while the SDK holds the context given to initialize
-// (it fails without one) and starts a session; logout ends the session, and a later login starts
-// a new one.
+// (it fails without one); logout ends the session, which keeps no state here, so a later login
+// signs in again.
 package jp.line.android.sdk.login;
 
 import android.app.Activity;
@@ -8,20 +8,17 @@ import android.content.Context;
 
 public class LineAuthManager {
     private final Context mContext;
-    private boolean mLoggedIn = false;
 
     public LineAuthManager(Context context) {
         mContext = context;
     }
 
     public LineLoginFuture login(Activity activity) {
-        mLoggedIn = mContext != null;
-        return new LineLoginFuture(mLoggedIn
+        return new LineLoginFuture(mContext != null
                 ? LineLoginFuture.ProgressOfLogin.SUCCESS
                 : LineLoginFuture.ProgressOfLogin.FAILED);
     }
 
     public void logout() {
-        mLoggedIn = false;
     }
 }

@@ -41,8 +41,9 @@ class MAudio
 		public MAudio( final byte[] audioData, final int bufferLenght, final int sampleRate, final int numChannels, final int bitsPerSample, final boolean looping )
 		{
             mAudioData = audioData;
-            // For 16-bit samples the byte length is halved, e.g. 88200 bytes gives 44100.
-            mFrameCount = bufferLenght;
+            // For 16-bit samples the byte length is halved, e.g. 88200 bytes gives 44100, and
+            // for two channels halved again.
+            mFrameCount = bufferLenght / numChannels;
             if ( bitsPerSample == 16 )
             {
                 mFrameCount /= 2;                

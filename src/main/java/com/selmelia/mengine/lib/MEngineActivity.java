@@ -807,6 +807,8 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
             shareIntent.putExtra(Intent.EXTRA_TEXT, textShare);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            // Text only unless the image below is attached.
+            shareIntent.setType("text/plain");
 
             try {
                 // ********** download image *********

@@ -16,6 +16,7 @@ public class MEngineEditText extends EditText
 
     private InputFilter.LengthFilter mLengthFilter = null;
     private CharValidationFilter mCharValidationFilter = null;
+    private InputFilter mEmojiFilter = null;
 
     private MEngineGLSurfaceView mengineGLSurfaceView;
 
@@ -51,7 +52,7 @@ public class MEngineEditText extends EditText
         if (!mInited) {
             mInited = true;
             // Rejects input containing surrogates or other symbols (e.g. emoji)
-            InputFilter inputFilter = new InputFilter() {
+            mEmojiFilter = new InputFilter() {
                 public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dStart, int dEnd)
                 {
                     // A null return keeps the inserted text as typed. One matching char drops the
@@ -67,9 +68,9 @@ public class MEngineEditText extends EditText
                     return result;
                 }
             };
-            // setMaxLength and setValidationSymbols later replace this whole array, and this
-            // filter is not part of what they install.
-            setFilters(new InputFilter[]{inputFilter});
+            // setMaxLength and setValidationSymbols later replace this whole array, and keep this
+            // filter first in what they install.
+            setFilters(new InputFilter[]{mEmojiFilter});
             nativeInit();
         }
     }
@@ -183,16 +184,16 @@ public class MEngineEditText extends EditText
             mLengthFilter = null;
 
             if (mCharValidationFilter != null) {
-                setFilters(new InputFilter[]{mCharValidationFilter});
+                setFilters(new InputFilter[]{mEmojiFilter, mCharValidationFilter});
             } else {
-                setFilters(new InputFilter[]{});
+                setFilters(new InputFilter[]{mEmojiFilter});
             }
         } else {
             mLengthFilter = new InputFilter.LengthFilter(maxLength);
             if (mCharValidationFilter != null) {
-                setFilters(new InputFilter[]{mLengthFilter, mCharValidationFilter});
+                setFilters(new InputFilter[]{mEmojiFilter, mLengthFilter, mCharValidationFilter});
             } else {
-                setFilters(new InputFilter[]{mLengthFilter});
+                setFilters(new InputFilter[]{mEmojiFilter, mLengthFilter});
             }
         }
     }
@@ -239,17 +240,17 @@ public class MEngineEditText extends EditText
             mCharValidationFilter = null;
 
             if (mLengthFilter != null) {
-                setFilters(new InputFilter[]{mLengthFilter});
+                setFilters(new InputFilter[]{mEmojiFilter, mLengthFilter});
             } else {
-                setFilters(new InputFilter[]{});
+                setFilters(new InputFilter[]{mEmojiFilter});
             }
         } else {
             mCharValidationFilter = new CharValidationFilter(symbols);
 
             if (mLengthFilter != null) {
-                setFilters(new InputFilter[]{mLengthFilter, mCharValidationFilter});
+                setFilters(new InputFilter[]{mEmojiFilter, mLengthFilter, mCharValidationFilter});
             } else {
-                setFilters(new InputFilter[]{mCharValidationFilter});
+                setFilters(new InputFilter[]{mEmojiFilter, mCharValidationFilter});
             }
         }
     }

@@ -778,11 +778,13 @@ public class MEngineGLSurfaceView extends GLSurfaceView implements GestureDetect
 
             final float deltaScaleFactor = currentScaleFactor/previousScaleFactor;
             previousScaleFactor = currentScaleFactor;
+            final float focusX = detector.getFocusX();
+            final float focusY = detector.getFocusY();
 
             MEngineGLSurfaceView.this.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MEngineGLSurfaceView.this.mRenderer.handleGestureEvent(24, detector.getFocusX(), detector.getFocusY(), 0, 0, deltaScaleFactor);
+                    MEngineGLSurfaceView.this.mRenderer.handleGestureEvent(24, focusX, focusY, 0, 0, deltaScaleFactor);
                 }
             });
 

@@ -23,6 +23,7 @@ public class MMusic {
 		public MediaPlayer mediaPlayer;
 		public float volume;
 		public boolean isPaused;
+		public boolean isBackgroundPaused;
 		public String filePath;
 
 		public MEnginePlayer(String pFilename) {
@@ -199,8 +200,9 @@ public class MMusic {
 	}
 	
 	/**
-	 * Only players paused here are marked isPaused, so onEnterForeground resumes just those. An
-	 * IllegalStateException from one player is ignored and the loop goes on.
+	 * Only players paused here are marked isBackgroundPaused, so onEnterForeground resumes just
+	 * those and not the ones the engine paused. An IllegalStateException from one player is
+	 * ignored and the loop goes on.
 	 */
 	public static void onEnterBackground() {
 
@@ -218,6 +220,7 @@ public class MMusic {
 							{
 								mp.mediaPlayer.pause();
 								mp.isPaused = true;
+								mp.isBackgroundPaused = true;
 							}
 						}
 					}
@@ -237,10 +240,11 @@ public class MMusic {
 			{
 				try
 				{
-					if(mp.mediaPlayer.isPlaying() == false && mp.isPaused)
+					if(mp.mediaPlayer.isPlaying() == false && mp.isBackgroundPaused)
 					{
 						mp.mediaPlayer.start();
 						mp.isPaused = false;
+						mp.isBackgroundPaused = false;
 					}
 				}
 				catch (IllegalStateException e)

@@ -112,6 +112,7 @@ public class NotifShareTest extends GameRun {
         });
         s.start();
         String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/i.png";
+        assertEquals("text/plain", share(url.replace("i.png", "none")).intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType()); // 404
         IntentForResult r = share(url);
         Intent send = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);

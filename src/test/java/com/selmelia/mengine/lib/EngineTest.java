@@ -34,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -174,10 +176,20 @@ public class EngineTest extends GameRun {
     @Test
     public void pinchAndJoystickReachEngine() {
         start();
+        // the GL thread is busy until the pinch is over: each focus must be the one at its event
+        CountDownLatch busy = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
         view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
         view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 350));
         view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 0, 400));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 0, 300));
+        busy.countDown();
 
         InputDevice pad = new InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_JOYSTICK)
                 .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
@@ -194,10 +206,11 @@ public class EngineTest extends GameRun {
                 new MotionEvent.PointerCoords[] {stick}, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0);
         shadowOf(je).setDevice(pad);
         view.onGenericMotionEvent(je);
-        List<String> lines = events(8);
+        List<String> lines = events(9);
         lines.removeIf(l -> !l.contains("[24, 24]") && !l.contains("[18, 18, 18]"));
         assertEquals(Arrays.asList("2, [0, 0], [24, 24], [200.00, 0.00], [200.00, 0.00], [1.00, 1.00], [0, 0], 0",
                 "2, [0, 0], [24, 24], [200.00, 0.00], [200.00, 0.00], [1.33, 1.33], [0, 0], 0",
+                "2, [0, 0], [24, 24], [150.00, 0.00], [150.00, 0.00], [0.75, 0.75], [0, 0], 0",
                 "3, [1, 1, 1], [18, 18, 18], [0.00, 0.00, 0.00], [-0.50, 0.00, 0.25], [0.00, 0.00, 0.00], [0, 0, 0], 0"),
                 lines);
     }
@@ -235,6 +248,10 @@ public class EngineTest extends GameRun {
         assertEquals(Arrays.asList("MEngineEditText.nativeSelectionChanged(0, 0)", "MEngineEditText.nativeTextChanged(\"\")",
                 "MEngineEditText.nativeSelectionChanged(0, 0)", "MEngineEditText.nativeTextChanged(\"hi\")",
                 "MEngineEditText.nativeSelectionChanged(0, 2)", "MEngineEditText.nativeSelectionChanged(2, 0)"), sg());
+        MEngineGLSurfaceView.setMEditTextMaxLength(10);
+        idle();
+        edit.append("ok\uD83D\uDE00");
+        assertEquals("hi", edit.getText().toString());
 
         MEngineGLSurfaceView.setMEditTextMaxLength(3);
         MEngineGLSurfaceView.setEditTextValidSymbols("ab\n");

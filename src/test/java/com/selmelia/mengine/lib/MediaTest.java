@@ -65,18 +65,20 @@ public class MediaTest extends GameRun {
         });
         byte[] data = new byte[1024];
         new Random(1).nextBytes(data);
-        MAudio a = audio(data, 1, 0);
-        a.suspend();
-        gate.countDown();
-        Thread.sleep(100);
-        assertEquals(256, pcm.size());
-        assertTrue(a.isPlaying());
-        assertEquals(25, a.getProgress());
-        assertEquals(1.5f, track.getPlaybackParams().getPitch(), 0);
-        a.resume();
-        until(() -> !a.isPlaying());
-        assertArrayEquals(data, pcm.toByteArray());
-        assertEquals(0, a.getProgress());
+        for (int channels = 1; channels <= 2; channels++) { // a quarter played, mono or stereo
+            MAudio a = audio(data, channels, 0);
+            a.suspend();
+            gate.countDown();
+            Thread.sleep(100);
+            assertEquals(256, pcm.size());
+            assertTrue(a.isPlaying());
+            assertEquals(25, a.getProgress());
+            assertEquals(1.5f, track.getPlaybackParams().getPitch(), 0);
+            a.resume();
+            until(() -> !a.isPlaying());
+            assertArrayEquals(data, pcm.toByteArray());
+            assertEquals(0, a.getProgress());
+        }
 
         MAudio b = audio(data, 2, 50);
         until(() -> pcm.size() == 256);
@@ -157,6 +159,11 @@ public class MediaTest extends GameRun {
         assertFalse(playing(a));
         MMusic.playBackgroundMusic(b, 1f, 0f);
         controller.resume();
+        assertTrue(playing(a));
+        assertFalse(playing(b));
+        MMusic.playBackgroundMusic(b, 1f, 0f);
+        MMusic.pauseBackgroundMusic(b); // paused by the engine: stays paused
+        controller.pause().resume();
         assertTrue(playing(a));
         assertFalse(playing(b));
     }

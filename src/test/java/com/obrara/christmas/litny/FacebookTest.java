@@ -2,7 +2,6 @@ package com.obrara.christmas.litny;
 
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
-import static android.os.Looper.getMainLooper;
 import static com.selmelia.mengine.lib.MFacebookManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +44,6 @@ public class FacebookTest extends GameRun {
         idle();
         me = "u" + ++users;
     }
-
-    static void idle() { shadowOf(getMainLooper()).idle(); }
 
     String next() throws Exception {
         for (int t = 0; t < 500; t++, Thread.sleep(10)) {

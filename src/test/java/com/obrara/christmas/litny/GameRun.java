@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,16 @@ public abstract class GameRun {
         return activity;
     }
 
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper through the given time. */
+    protected static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** The SG lines so far, oldest first. */
     public static List<String> sg() {
         List<String> lines = new ArrayList<>();
@@ -51,7 +62,7 @@ public abstract class GameRun {
     public static String awaitSG(String prefix) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             for (String line : sg()) {
                 if (line.startsWith(prefix)) {
                     return line;

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.selmelia.mengine.lib.MEngineActivity;
@@ -33,10 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotifShareTest extends GameRun {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     List<Integer> alarms() {
         idle();

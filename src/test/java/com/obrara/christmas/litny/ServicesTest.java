@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.helpshift.Core;
@@ -49,7 +48,7 @@ public class ServicesTest extends GameRun {
     }
 
     String shown() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent i = shadowOf(activity).getNextStartedActivity();
         if (i == null) return null;
         assertEquals(Support.ACTION_SHOW, i.getAction());
@@ -63,7 +62,7 @@ public class ServicesTest extends GameRun {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         activity.playfabLogin();
         activity.playfabLogin();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String[] l = log("PLAYFAB", "").split("\n");
         assertEquals(2, l.length);
         assertTrue(l[0], l[0].matches("LoginResult\\{PlayFabId=\\w+, NewlyCreated=true}"));

@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,10 +49,6 @@ public class EngineTest extends GameRun {
         view = activity.mGLView;
         awaitSG("MEngineRenderer.nativeOnWindowFocusChanged(true)");
         ShadowLog.clear();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -312,16 +306,16 @@ public class EngineTest extends GameRun {
         activity.SetDeviceSleepMode(false);
         idle();
         assertFalse(activity.GetDeviceSleepMode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        run(300000);
         assertTrue(view.getKeepScreenOn());
 
         activity.SetDeviceSleepMode(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(89000));
+        run(89000);
         assertTrue(activity.GetDeviceSleepMode() && view.getKeepScreenOn());
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 1, 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(89000));
+        run(89000);
         assertTrue(view.getKeepScreenOn());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        run(1000);
         assertFalse(view.getKeepScreenOn());
 
         Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);

@@ -1,6 +1,5 @@
 package com.selmelia.mengine.lib;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
-import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
@@ -31,10 +29,6 @@ public class MediaTest extends GameRun {
     CountDownLatch gate;
     AudioTrack track;
     List<MediaPlayer> players = new ArrayList<>();
-
-    static void run(long ms) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static void until(BooleanSupplier c) throws Exception {
         for (int i = 0; i < 300 && !c.getAsBoolean(); i++) Thread.sleep(10);

@@ -24,6 +24,7 @@ class MAudio
     private volatile float mPanning = 0.f;
     private volatile float mVolume = 0.f;
     private int mFrameCount;
+    private boolean mLooping;
 
     /**
      * Pitch and panning must be set before play(), because the writer thread reads them once at
@@ -41,6 +42,7 @@ class MAudio
 		public MAudio( final byte[] audioData, final int bufferLenght, final int sampleRate, final int numChannels, final int bitsPerSample, final boolean looping )
 		{
             mAudioData = audioData;
+            mLooping = looping;
             // For 16-bit samples the byte length is halved, e.g. 88200 bytes gives 44100, and
             // for two channels halved again.
             mFrameCount = bufferLenght / numChannels;
@@ -75,7 +77,11 @@ class MAudio
                 if ( mActive && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED )
                 {
                     mVolume = fGain;
-                    mAudioTrack.setStereoVolume( fGain, fGain );
+                    // A stereo track keeps its panning, as the writer thread sets it.
+                    if ( mAudioTrack.getChannelCount() > 1 )
+                        mAudioTrack.setStereoVolume( Math.min( ( 100.f - mPanning ) / 100.f, fGain ), Math.min( ( 100.f + mPanning ) / 100.f, fGain ) );
+                    else
+                        mAudioTrack.setStereoVolume( fGain, fGain );
                 }
             }
         }
@@ -97,8 +103,9 @@ class MAudio
                 {
                     mAudioTrack.pause();
                     // This cannot be undone: the writer loop sees mActive false, leaves, and
-                    // releases the track.
+                    // releases the track. A writer held by suspend() is woken for that.
                     mActive = false;
+                    mAudioTrack.notifyAll();
                 }
             }
 		}
@@ -203,9 +210,14 @@ class MAudio
                     while (  ( length = is.read( buffer ) ) != -1 && mActive )                    
                     {
                         mAudioTrack.write( buffer, 0, length );        
+                        // A looping sound starts over from its first byte once all is written.
+                        if ( mLooping && is.available() == 0 )
+                        {
+                            is.reset();
+                        }
                         synchronized ( mAudioTrack )
                         {
-                            while ( mPaused )
+                            while ( mPaused && mActive )
                             {
                                 try
                                 {

@@ -529,9 +529,9 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                         editor_text.commit();
                     }
 
-                    // The cast binds to pTimer before the multiply, so fractional seconds are
-                    // dropped: a pTimer of 2.7 schedules the alarm 2000 ms from now, not 2700.
-                    long tmilli = (long) pTimer * 1000L;
+                    // Fractional seconds are kept: a pTimer of 2.7 schedules the alarm 2700 ms
+                    // from now.
+                    long tmilli = (long) (pTimer * 1000L);
                     Intent intent = new Intent(activity, notif_cls);
                     intent.putExtra("notif_id", tId);
                     intent.putExtra("notif_game_id", pId);

@@ -290,6 +290,8 @@ public class MEngineGLSurfaceView extends GLSurfaceView implements GestureDetect
     @Override
     public void onPause() {
         mIsPaused = true;
+        // Pauses the GL thread; the events queued below still run on it.
+        super.onPause();
         // Queued before handleOnPause, so the GL thread sees the focus loss before the pause in
         // FIFO order.
         if(hasWindowFocus())

@@ -109,11 +109,10 @@ public class MEngineRenderer implements GLSurfaceView.Renderer
 			{}
 		}
 
-		// Without an Appsee size, the viewport uses the start size, not the size from the last
-		// onSurfaceChanged.
+		// Without an Appsee size, the viewport uses the size from the last onSurfaceChanged.
 		if (width == 0 && height == 0)
 		{
-			gl.glViewport(0, 0, mStartScreenWidth, mStartScreenHeight);
+			gl.glViewport(0, 0, mScreenWidth, mScreenHeight);
 		}
 		else
 		{

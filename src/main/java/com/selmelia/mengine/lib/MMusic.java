@@ -40,6 +40,11 @@ public class MMusic {
 	{		
 		MEnginePlayer newMEnginePlayer = new MEnginePlayer(fullPathName);
 		initMediaPlayer(newMEnginePlayer);
+
+		// A player made before for the same path is released, not left behind.
+		if(players.containsKey(fullPathName)) {
+			players.get(fullPathName).mediaPlayer.release();
+		}
 		
 		players.put(fullPathName, newMEnginePlayer);
 	}
@@ -79,26 +84,34 @@ public class MMusic {
 
 		// A paused player resumes from its current position and ignores offset. Otherwise the
 		// player is reset and prepared again, then seeks to offset converted from seconds to
-		// milliseconds, e.g. 2.5 becomes 2500.
-		if(players.get(fullPathName).isPaused) {
-			
-			players.get(fullPathName).isPaused = false;
-			
-		} else {
+		// milliseconds, e.g. 2.5 becomes 2500. A player left unprepared (a missing or unreadable
+		// file) throws IllegalStateException; it is ignored and nothing plays.
+		try
+		{
+			if(players.get(fullPathName).isPaused) {
 
-			initMediaPlayer(players.get(fullPathName));
+				players.get(fullPathName).isPaused = false;
 
-			int playBT = (int)(offset * 1000);
-			mediaPlayer.seekTo(playBT);
-			
+			} else {
+
+				initMediaPlayer(players.get(fullPathName));
+
+				int playBT = (int)(offset * 1000);
+				mediaPlayer.seekTo(playBT);
+
+			}
+
+			// Start only if the player is not already playing. Playback always loops, and volume is
+			// not clamped here.
+			if(mediaPlayer.isPlaying() == false) {
+				mediaPlayer.setLooping(true);
+				mediaPlayer.setVolume(volume, volume);
+				mediaPlayer.start();
+			}
 		}
-		
-		// Start only if the player is not already playing. Playback always loops, and volume is
-		// not clamped here.
-		if(mediaPlayer.isPlaying() == false) {
-			mediaPlayer.setLooping(true);
-			mediaPlayer.setVolume(volume, volume);
-			mediaPlayer.start();
+		catch (IllegalStateException e)
+		{
+			e.printStackTrace();
 		}
 	}
 
@@ -107,6 +120,8 @@ public class MMusic {
 		if(players.containsKey(fullPathName)) {
 			MediaPlayer mp = players.get(fullPathName).mediaPlayer;
 			mp.stop();
+			// A stopped player is prepared again by the next playBackgroundMusic.
+			players.get(fullPathName).isPaused = false;
 		}
 	}
 
@@ -273,6 +288,7 @@ public class MMusic {
 			} else {
 				AssetFileDescriptor assetFileDescriptor = MEngineHelper.getContext().getAssets().openFd(filePath);
 				mp.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+				assetFileDescriptor.close();
 			}
 
 			mp.prepare();

@@ -243,6 +243,8 @@ public class MTwitterManager {
 			twitter = factory.getInstance();
 
 			// Perform login
+			// A request token already used or expired is dropped, so a fresh one is fetched.
+			requestToken = null;
 			new loginToTwitter().execute();
 		}
 		else {
@@ -254,7 +256,7 @@ public class MTwitterManager {
 	}
 
 	/**
-	 * The request token is cached in a static field and reused by later logins. It stays null
+	 * The request token is cached in a static field until the next login drops it. It stays null
 	 * after a failure, so the next call retries. Network call; keep it off the main thread.
 	 */
 	public RequestToken getRequestToken() {
@@ -341,6 +343,8 @@ public class MTwitterManager {
 				} else {
 					AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
 					saveTwitterInfo(accessToken);
+					// Logged in only once the user lookup stored the token.
+					success = isLogged();
 				}
 			} catch (TwitterException e) {
 				Log.e(TAG, "Twitter Login Failed: " + e.getMessage());

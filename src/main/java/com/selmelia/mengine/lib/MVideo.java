@@ -63,16 +63,19 @@ public class MVideo {
 					@Override
 					public boolean onTouch(View view, final MotionEvent event) {
 						// touch handler 
+						// The event is recycled after dispatch, so its position is read now.
+						final float x = event.getX();
+						final float y = event.getY();
 						if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 							MEngineHelper.runOnGLThread(new Runnable() {
 								public void run() {
-									nativeOnTouchEnd(event.getX(), event.getY());
+									nativeOnTouchEnd(x, y);
 								}
 							});
 						} else if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 							MEngineHelper.runOnGLThread(new Runnable() {
 								public void run() {
-									nativeOnTouchBegin(event.getX(), event.getY());
+									nativeOnTouchBegin(x, y);
 								}
 							});
 						}
@@ -124,18 +127,20 @@ public class MVideo {
 					@Override
 					public boolean onTouch(View view, final MotionEvent event) {
 						boolean wasConsumed = player.onTouchEvent(event);
+						final float x = event.getX();
+						final float y = event.getY();
 
 						if (!wasConsumed) {
 							if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 								MEngineHelper.runOnGLThread(new Runnable() {
 									public void run() {
-										nativeOnTouchEnd(event.getX(), event.getY());
+										nativeOnTouchEnd(x, y);
 									}
 								});
 							} else if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 								MEngineHelper.runOnGLThread(new Runnable() {
 									public void run() {
-										nativeOnTouchBegin(event.getX(), event.getY());
+										nativeOnTouchBegin(x, y);
 									}
 								});
 							}
@@ -214,7 +219,9 @@ public class MVideo {
 					player.setLayoutParams(layoutParams);
 					player.start();
 					player.requestFocus();
-					lay.addView(layout);
+					// A paused video's layout is still attached, and the new video plays in it.
+					if (layout.getParent() == null)
+						lay.addView(layout);
 
 					// Looping restarts from 0 without notifying native code. Otherwise the layout
 					// is detached, focus returns to the container's first child, and
@@ -387,13 +394,9 @@ public class MVideo {
 				layout.addView(textView);
 
 				if (subtitles.mMainSubtitle) {
-					Runnable r = new Runnable() {
-						public void run() {
-							// text is assigned one main-thread turn later than the view is added.
-							text = textView;
-						}
-					};
-					MEngineHelper.runOnMainThread(r);
+					// text is assigned as the view is added, so a removeMainSubtitle right after
+					// finds it.
+					text = textView;
 				} else {
 					Handler h = new Handler(Looper.getMainLooper());
 					h.postDelayed(new Runnable() {
@@ -407,7 +410,7 @@ public class MVideo {
 							// The callback is posted, so it runs after the view is removed.
 							layout.removeView(textView);
 						}
-					}, (long) subtitles.mDuration * 1000L);
+					}, (long) (subtitles.mDuration * 1000L));
 				}
 			}
 		};
@@ -415,15 +418,15 @@ public class MVideo {
 	}
 
 	static public void removeMainSubtitle() {
-		if (text != null) {
-			Runnable r = new Runnable() {
-				public void run() {
+		Runnable r = new Runnable() {
+			public void run() {
+				if (text != null) {
 					layout.removeView(text);
 					text = null;
 				}
-			};
-			MEngineHelper.runOnMainThread(r);
-		}
+			}
+		};
+		MEngineHelper.runOnMainThread(r);
 	}
 
 	static public void setVolume(final float aValue) {

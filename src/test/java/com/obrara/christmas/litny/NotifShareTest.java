@@ -50,7 +50,7 @@ public class NotifShareTest extends GameRun {
         activity.LocalNotifSend("Come back", "daily", 2.7, null);
         idle();
         ScheduledAlarm a = shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().get(0);
-        assertEquals(2000, a.triggerAtTime - now, 300);
+        assertEquals(2700, a.triggerAtTime - now, 300);
         a.operation.send();
         idle();
         Notification n = shadowOf(nm).getNotification(shadowOf(a.operation).getRequestCode());

@@ -126,6 +126,11 @@ public class TwitterTest extends GameRun {
         await("login ok;");
         assertTrue(MTwitterManager.TwitterIsLogged());
         assertEquals("Litny Player", MTwitterManager.TwitterGetUserName());
+        // signed in again in the same process: the used request token is not reused
+        activity.getSharedPreferences("mtwitter_manager_pref", 0).edit().clear().commit();
+        login(TwitterTest::browse);
+        await("login ok;login ok;");
+        assertTrue(MTwitterManager.TwitterIsLogged());
     }
 
     @Test

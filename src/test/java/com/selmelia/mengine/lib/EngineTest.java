@@ -115,7 +115,7 @@ public class EngineTest extends GameRun {
                 "MEngineRenderer.nativeSetSystemKeys(" + MEvent.keyCodes.length + ", " + Arrays.toString(MEvent.keyCodes) + ")",
                 "MEngineRenderer.nativeResize(1280, 720)", "MEngineRenderer.nativeRender()",
                 "MEngineRenderer.nativeResize(720, 1280)"), sg());
-        assertEquals(Arrays.asList("glViewport[0, 0, " + w + ", " + h + "]", "glClearColor[0.0, 0.0, 0.0, 1.0]",
+        assertEquals(Arrays.asList("glViewport[0, 0, 1280, 720]", "glClearColor[0.0, 0.0, 0.0, 1.0]",
                 "glClear[" + GL10.GL_COLOR_BUFFER_BIT + "]"), gl);
     }
 

@@ -87,6 +87,27 @@ public class MediaTest extends GameRun {
         assertEquals(256, pcm.size());
     }
 
+    @Test
+    public void loopingSoundStartsOverAndStopsWhileSuspended() throws Exception {
+        startGame();
+        byte[] data = new byte[512];
+        new Random(2).nextBytes(data);
+        CompletableFuture<MAudio> a = new CompletableFuture<>();
+        ShadowAudioTrack.addAudioDataListener((t, b, f) -> { // held once played three times over
+            track = t;
+            pcm.write(b, 0, b.length);
+            if (pcm.size() == 3 * data.length) a.join().suspend();
+        });
+        a.complete(MAudio.CreateAudioAndPlay(data, data.length, 8000, 1, 16, true, 1f, 0));
+        until(() -> pcm.size() == 3 * data.length);
+        Thread.sleep(100);
+        assertTrue(a.get().isPlaying());
+        assertArrayEquals(Arrays.copyOfRange(pcm.toByteArray(), 1024, 1536), data);
+        a.get().stop();
+        until(() -> track.getState() == AudioTrack.STATE_UNINITIALIZED);
+        assertEquals(3 * data.length, pcm.size());
+    }
+
     String music() throws Exception {
         startGame();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(4000, 0));
@@ -117,6 +138,12 @@ public class MediaTest extends GameRun {
             MMusic.playBackgroundMusic(p, 0.5f, 0f);
             run(100);
             assertEquals(2100f, MMusic.getBackgroundMusicPosition(p), 0);
+            MMusic.pauseBackgroundMusic(p); // paused, then stopped: the next play starts afresh at its offset
+            MMusic.stopBackgroundMusic(p);
+            MMusic.playBackgroundMusic(p, 0.5f, 1f);
+            run(100);
+            assertTrue(playing(p));
+            assertEquals(1100f, MMusic.getBackgroundMusicPosition(p), 0);
             MMusic.stopBackgroundMusic(p);
             assertFalse(playing(p));
             MMusic.destroyBackgroundPlayer(p);
@@ -183,14 +210,28 @@ public class MediaTest extends GameRun {
         MVideo.setVolume(0.7f);
         run(10);
         assertEquals(0.7f, shadowOf(mp).getLeftVolume(), 0);
-        for (int a = 0; a < 2; a++) { // down, up
-            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10, 20, 0));
+        CountDownLatch busy = new CountDownLatch(1); // the engine reads touches late
+        activity.mGLView.queueEvent(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        for (int a = 0; a < 2; a++) { // down, up; on the video, then on the layout around it
+            MotionEvent e = MotionEvent.obtain(0, 0, a, 10, 20, 0);
+            activity.dispatchTouchEvent(e);
+            e.setLocation(1, 2); // recycled once dispatched
             activity.dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_VOLUME_UP));
             activity.dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_ENTER));
+            e = MotionEvent.obtain(0, 0, a, 30, 40, 0);
+            shadowOf(layout).getOnTouchListener().onTouch(layout, e);
+            e.setLocation(1, 2);
         }
-        awaitSG("MVideo.nativeOnKeyUp(66)");
+        busy.countDown();
+        awaitSG("MVideo.nativeOnTouchEnd(30.00, 40.00)");
         assertEquals(List.of("MVideo.nativeOnTouchBegin(10.00, 20.00)", "MVideo.nativeOnKeyDown(66)",
-                "MVideo.nativeOnTouchEnd(10.00, 20.00)", "MVideo.nativeOnKeyUp(66)"), sg().subList(sg().size() - 4, sg().size()));
+                "MVideo.nativeOnTouchBegin(30.00, 40.00)", "MVideo.nativeOnTouchEnd(10.00, 20.00)", "MVideo.nativeOnKeyUp(66)",
+                "MVideo.nativeOnTouchEnd(30.00, 40.00)"), sg().subList(sg().size() - 6, sg().size()));
         v.seekTo(1200);
         assertEquals(1200, MVideo.getCurrentPosition());
         MVideo.pause();
@@ -198,6 +239,12 @@ public class MediaTest extends GameRun {
         assertEquals(0, MVideo.getCurrentPosition());
         MVideo.resume();
         assertTrue(MVideo.isVideoPlaying());
+        ViewGroup lay = (ViewGroup) layout.getParent();
+        MVideo.pause(); // a paused video's layout stays for the next one
+        MVideo.playVideo("intro", false);
+        run(10);
+        assertTrue(MVideo.isVideoPlaying());
+        assertEquals(lay, layout.getParent());
         shadowOf(v).getOnCompletionListener().onCompletion(mp);
         assertNull(layout.getParent());
         awaitSG("MVideo.nativeOnComplete()");

@@ -90,8 +90,7 @@ class MAudio
 		{
 		    if ( mActive && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED )
             {
-    			AudioThread mThread = new AudioThread();
-    			mThread.start();
+    			new AudioThread().start();
             }
 		}
         
@@ -157,7 +156,7 @@ class MAudio
                 if ( mActive && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED )
                 {                    
                     // The head position as a percentage, e.g. 22050 of 44100 gives 50.
-                    res = (int) ( (float) mAudioTrack.getPlaybackHeadPosition() / (float) mFrameCount * 100.f );                    
+                    res = (int) ( (float) mAudioTrack.getPlaybackHeadPosition() / mFrameCount * 100.f );                    
                 }
             }
             return res;

@@ -517,7 +517,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                         }
 
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putInt(pId, (int) tId);
+                        editor.putInt(pId, tId);
                         editor.commit();
 
                         // The text is stored only when the id is first assigned. A later call with

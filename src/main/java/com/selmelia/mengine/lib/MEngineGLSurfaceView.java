@@ -235,11 +235,9 @@ public class MEngineGLSurfaceView extends GLSurfaceView implements GestureDetect
             // Only these three requested orientations count as landscape. Any other value passes
             // the size through unchanged.
             isLandscape =
-                    0 != (
-                            parentActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
-                                    parentActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ||
-                                    parentActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ? 1
-                                    : 0);
+                    parentActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+                            parentActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ||
+                            parentActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         }
 
         if (isLandscape) {
@@ -326,11 +324,10 @@ public class MEngineGLSurfaceView extends GLSurfaceView implements GestureDetect
         } else
             MVideo.onEnterBackground();
 
-        final boolean windowFocus = hasFocus;
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
-                MEngineGLSurfaceView.this.mRenderer.handleOnWindowFocusChanged(windowFocus);
+                MEngineGLSurfaceView.this.mRenderer.handleOnWindowFocusChanged(hasFocus);
             }
         });
     }

@@ -95,8 +95,8 @@ public class MEngineRenderer implements GLSurfaceView.Renderer
 				final Class<?> dimensionClazz = Class.forName("com.appsee.Dimension");
 				final Constructor<?> dimensionConstructor = dimensionClazz.getConstructor();
 				final Object appseeDimension = dimensionConstructor.newInstance();
-				final Method methodGetGLRenderSize = appseeClazz.getMethod("getGLRenderSize", new Class<?>[]{dimensionClazz});
-				methodGetGLRenderSize.invoke(null, new Object[]{dimensionClazz.cast(appseeDimension)});
+				final Method methodGetGLRenderSize = appseeClazz.getMethod("getGLRenderSize", dimensionClazz);
+				methodGetGLRenderSize.invoke(null, appseeDimension);
 				final Method methodGetWidth = dimensionClazz.getMethod("getWidth");
 				final Method methodGetHeight = dimensionClazz.getMethod("getHeight");
 				width = (Integer)methodGetWidth.invoke(appseeDimension);

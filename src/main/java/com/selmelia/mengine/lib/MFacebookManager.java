@@ -940,7 +940,7 @@ public class MFacebookManager
 		{
 			Log.v(TAG, e.getLocalizedMessage());
 			// A missing key yields an empty String, never null.
-			o = new String("");
+			o = "";
 		}
 		return o;
 	}

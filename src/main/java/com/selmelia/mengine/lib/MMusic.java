@@ -96,8 +96,7 @@ public class MMusic {
 
 				initMediaPlayer(players.get(fullPathName));
 
-				int playBT = (int)(offset * 1000);
-				mediaPlayer.seekTo(playBT);
+				mediaPlayer.seekTo((int)(offset * 1000));
 
 			}
 

@@ -197,7 +197,7 @@ public class MSupport {
 							Bundle data = (Bundle)msg.obj;
 							// Bundle.getInt returns 0 when "value" is missing. The count is handed
 							// to native code on the GL thread.
-							final Integer count = data.getInt("value");
+							final int count = data.getInt("value");
 							MEngineHelper.runOnGLThread(new Runnable() {
 								public void run() {
 									didReceiveUnreadMessages(count);

@@ -358,7 +358,7 @@ public class MTwitterManager {
 		protected void onPostExecute(Boolean result) {
             pDialog.dismiss();
 			if (loginCallback != null) {
-				if (result == true)
+				if (result)
 					loginCallback.onSuccess();
 				else
 					loginCallback.onFailed();

@@ -30,22 +30,22 @@ class MAudio
      * Pitch and panning must be set before play(), because the writer thread reads them once at
      * start.
      */
-    public static MAudio CreateAudioAndPlay( final byte[] audioData, final int bufferLenght, final int sampleRate, final int numChannels, final int bitsPerSample, final boolean looping, final float pitch, final float panning ) 
+    public static MAudio CreateAudioAndPlay( final byte[] audioData, final int bufferLength, final int sampleRate, final int numChannels, final int bitsPerSample, final boolean looping, final float pitch, final float panning ) 
     {
-        MAudio ma = new MAudio( audioData, bufferLenght, sampleRate, numChannels, bitsPerSample, looping );
+        MAudio ma = new MAudio( audioData, bufferLength, sampleRate, numChannels, bitsPerSample, looping );
         ma.mPitch = pitch;
         ma.mPanning = panning;
         ma.play();
         return ma;
     }
         
-		public MAudio( final byte[] audioData, final int bufferLenght, final int sampleRate, final int numChannels, final int bitsPerSample, final boolean looping )
+		public MAudio( final byte[] audioData, final int bufferLength, final int sampleRate, final int numChannels, final int bitsPerSample, final boolean looping )
 		{
             mAudioData = audioData;
             mLooping = looping;
             // For 16-bit samples the byte length is halved, e.g. 88200 bytes gives 44100, and
             // for two channels halved again.
-            mFrameCount = bufferLenght / numChannels;
+            mFrameCount = bufferLength / numChannels;
             if ( bitsPerSample == 16 )
             {
                 mFrameCount /= 2;                

@@ -730,28 +730,26 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
     }
 
     public int getTotalMemory(){
-        String str1 = "/proc/meminfo";
-        String[] arrayOfString;
-        long initial_memory = -1;
+        String[] tokens;
+        long totalMemory = -1;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String str2 = localBufferedReader.readLine();//meminfo
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+            String firstLine = reader.readLine();//meminfo
             // The first line of /proc/meminfo has the form "MemTotal: 3882532 kB". Token 1 is in
             // kB, so dividing by 1024 gives 3791 MB. Only an IOException maps to -1.
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
-                Log.i(str2, num + "\t");
+            tokens = firstLine.split("\\s+");
+            for (String num : tokens) {
+                Log.i(firstLine, num + "\t");
             }
             //total Memory
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
-            localBufferedReader.close();
+            totalMemory = Integer.parseInt(tokens[1]) / 1024;
+            reader.close();
         }catch(IOException e){
-            initial_memory = -1;
+            totalMemory = -1;
         }
 
-        return (int)initial_memory;
+        return (int)totalMemory;
     }
 
     public void openSettings() {
@@ -870,12 +868,12 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
     }
 
     public String getAndroidId() {
-        String mID = OpenUDID_manager.getOpenUDID();
+        String id = OpenUDID_manager.getOpenUDID();
         // A null id from OpenUDID_manager is returned as an empty string.
-        if (mID == null) {
-            mID = "";
+        if (id == null) {
+            id = "";
         }
-        return mID;
+        return id;
     }
 
     public String getAndroidId_new() {

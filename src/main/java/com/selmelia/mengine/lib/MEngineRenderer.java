@@ -185,14 +185,14 @@ public class MEngineRenderer implements GLSurfaceView.Renderer
 	 */
 	public void handleGestureEvent(final int pID, final float pX1, final float pY1, final float pX2, final float pY2, final float pPressure)
 	{
-		int[] event = new int[] {pID, pID};
-		int[] tool = new int[] {0, 0};
+		int[] actions = new int[] {pID, pID};
+		int[] ids = new int[] {0, 0};
 
 		float []x = new float[] {pX1, pX2};
 		float []y = new float[] {pY1, pY2};
 		float []pressures = new float[] {pPressure, pPressure};
 
-		nativeOnEvent(2, tool, event, x, y, pressures, new int[] {0, 0}, 0);
+		nativeOnEvent(2, ids, actions, x, y, pressures, new int[] {0, 0}, 0);
 	}
 
 	/**
@@ -201,14 +201,14 @@ public class MEngineRenderer implements GLSurfaceView.Renderer
 	 */
 	public void handleKeyEvent(final int pID, final int pKeyCode)
 	{
-		int[] event = new int[] {pID};
-		int[] tool = new int[] {0};
+		int[] actions = new int[] {pID};
+		int[] ids = new int[] {0};
 
 		float []x = new float[] {0};
 		float []y = new float[] {0};
 		float []pressures = new float[] {0};
 
-		nativeOnEvent(1, tool, event, x, y, pressures, new int[] {0}, pKeyCode);
+		nativeOnEvent(1, ids, actions, x, y, pressures, new int[] {0}, pKeyCode);
 	}
 
 	public void handleOnEvent(final int pCount, final int[] pIDs, final int[] pActions, float []pX, float []pY, float []pPressure, int []pToolType, int pKeyCode)

@@ -67,8 +67,8 @@ public class MLineManager {
 	private void logout() {
 		MEngineHelper.runOnMainThread(new Runnable() {
 			public void run() {
-				LineSdkContext mSdkContext = LineSdkContextManager.getSdkContext();
-				LineAuthManager authManager = mSdkContext.getAuthManager();
+				LineSdkContext lineSdkContext = LineSdkContextManager.getSdkContext();
+				LineAuthManager authManager = lineSdkContext.getAuthManager();
 				authManager.logout();
 				// LOGOUT is reported right after the logout call, without checking any result.
 				sendCallBackToGLThread(LOGOUT);

@@ -55,16 +55,16 @@ public class MMusic {
 			return;
 		}
 		
-		MEnginePlayer mediaPlayer = players.get(fullPathName);
+		MEnginePlayer enginePlayer = players.get(fullPathName);
 
 		// The player is stopped, released 50 ms later, and only then dropped from the map.
-		mediaPlayer.mediaPlayer.stop();
+		enginePlayer.mediaPlayer.stop();
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		mediaPlayer.mediaPlayer.release();
+		enginePlayer.mediaPlayer.release();
 		players.remove(fullPathName);
 	}
 	

@@ -346,37 +346,37 @@ public class MVideo {
 					params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 				}
 
-				boolean posXByYscallable = false;
-				boolean posYByXscallable = false;
+				boolean yByGravity = false;
+				boolean xByGravity = false;
 				int gravity = Gravity.NO_GRAVITY;
 				// When pivot and anchor match at 0, 0.5 or 1, gravity places the view and the
 				// frame position is only an offset. Otherwise the margin is computed below.
 				if (subtitles.mPivotX == 0.0f && subtitles.mAnchorX == 0.0f) {
 					gravity |= Gravity.LEFT;
-					posYByXscallable = true;
+					xByGravity = true;
 				} else if (subtitles.mPivotX == 0.5f && subtitles.mAnchorX == 0.5f) {
 					gravity |= Gravity.CENTER_HORIZONTAL;
-					posYByXscallable = true;
+					xByGravity = true;
 				} else if (subtitles.mPivotX == 1.0f && subtitles.mAnchorX == 1.0f) {
 					gravity |= Gravity.RIGHT;
-					posYByXscallable = true;
+					xByGravity = true;
 				}
 
 				if (subtitles.mPivotY == 0.0f && subtitles.mAnchorY == 0.0f) {
 					gravity |= Gravity.TOP;
-					posXByYscallable = true;
+					yByGravity = true;
 				} else if (subtitles.mPivotY == 0.5f && subtitles.mAnchorY == 0.5f) {
 					gravity |= Gravity.CENTER_VERTICAL;
-					posXByYscallable = true;
+					yByGravity = true;
 				} else if (subtitles.mPivotY == 1.0f && subtitles.mAnchorY == 1.0f) {
 					gravity |= Gravity.BOTTOM;
-					posXByYscallable = true;
+					yByGravity = true;
 				}
 
 				params.gravity = gravity;
 				textView.setGravity(Gravity.CENTER);
 
-				if (posYByXscallable) {
+				if (xByGravity) {
 					params.leftMargin += subtitles.mFramePosX;
 				} else {
 					// Example: layout width 1000, anchorX 0.3, text width 200, pivotX 0.5,
@@ -384,7 +384,7 @@ public class MVideo {
 					params.leftMargin = subtitles.mFramePosX + (int)(layout.getWidth() * subtitles.mAnchorX) - (int)(textView.getMeasuredWidth() * subtitles.mPivotX);
 				}
 
-				if (posXByYscallable) {
+				if (yByGravity) {
 					params.topMargin += subtitles.mFramePosY;
 				} else {
 					params.topMargin = subtitles.mFramePosY + (int)(layout.getHeight() * subtitles.mAnchorY) - (int)(textView.getMeasuredHeight() * subtitles.mPivotY);

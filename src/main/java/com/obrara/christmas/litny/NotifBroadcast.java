@@ -38,7 +38,7 @@ public class NotifBroadcast extends BroadcastReceiver {
 
         // On API 26+ the sound belongs to the channel, so each sound gets a channel of its own.
         String channelId = sound == null ? CHANNEL_ID : CHANNEL_ID + "_" + soundName;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, label, NotificationManager.IMPORTANCE_DEFAULT);
             if (sound != null) {
                 channel.setSound(sound, new AudioAttributes.Builder()

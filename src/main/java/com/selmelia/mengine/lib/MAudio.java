@@ -172,7 +172,7 @@ class MAudio
                  
                 // API 23 itself takes the playback-rate path. If pitch parameters are rejected,
                 // the trace is printed and playback continues.
-                if( android.os.Build.VERSION.SDK_INT > 23 ) 
+                if( Build.VERSION.SDK_INT > Build.VERSION_CODES.M ) 
                 {
                     try                
                     {    

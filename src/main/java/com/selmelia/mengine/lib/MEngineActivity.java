@@ -114,7 +114,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
        ChangeOrientation();
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Hide the system UI again whenever it becomes visible
             final View decorView = getWindow().getDecorView();
 
@@ -298,7 +298,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
         heightPixels = displayMetrics.heightPixels;
 
         //includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             try {
                 widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -307,7 +307,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
         }
 
         //includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -340,7 +340,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
 
     public void ChangeOrientation() {
         hideSystemUI();
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             // If the auto-rotate setting is missing it reads as 0. With auto-rotate on, either
@@ -369,7 +369,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
     }
 
     public void hideSystemUI() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Sticky immersive mode on API 19 and up: the bars reappear only briefly on a swipe.
             // The layout flags keep the content sized as if the bars were hidden.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -486,7 +486,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                 } catch (ClassNotFoundException e) {
                 }
                 if (notif_cls != null){
-                    SharedPreferences settings = getSharedPreferences(LOCAL_NOTIF_PREF_IDS, 0);
+                    SharedPreferences settings = getSharedPreferences(LOCAL_NOTIF_PREF_IDS, MODE_PRIVATE);
                     int tId = settings.getInt(pId, -1);
 
                     // A game id gets a request code only the first time it is seen. Later calls
@@ -523,7 +523,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                         // The text is stored only when the id is first assigned. A later call with
                         // the same pId sends its new text in the intent but leaves the stored text
                         // unchanged.
-                        SharedPreferences settings_text = getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, 0);
+                        SharedPreferences settings_text = getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, MODE_PRIVATE);
                         SharedPreferences.Editor editor_text = settings_text.edit();
                         editor_text.putString(pId, pText);
                         editor_text.commit();
@@ -569,7 +569,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                 } catch (ClassNotFoundException e) {
                 }
                 if (notif_cls != null) {
-                    SharedPreferences settings = getSharedPreferences(LOCAL_NOTIF_PREF_IDS, 0);
+                    SharedPreferences settings = getSharedPreferences(LOCAL_NOTIF_PREF_IDS, MODE_PRIVATE);
                     int tId = settings.getInt(pId, -1);
 
                     // Cancelling leaves the pId entry in both preference files. The id stays
@@ -577,7 +577,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                     if (tId != -1){
                         Intent intent = new Intent(activity, notif_cls);
                         intent.putExtra("notif_id", tId);
-                        SharedPreferences settings_text = getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, 0);
+                        SharedPreferences settings_text = getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, MODE_PRIVATE);
                         intent.putExtra("notif_text", settings_text.getString(pId, ""));
                         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, tId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -604,7 +604,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                 } catch (ClassNotFoundException e) {
                 }
                 if (notif_cls != null) {
-                    SharedPreferences settings = getSharedPreferences(LOCAL_NOTIF_PREF_IDS, 0);
+                    SharedPreferences settings = getSharedPreferences(LOCAL_NOTIF_PREF_IDS, MODE_PRIVATE);
                     Map<String, ?> keys = settings.getAll();
                     if (keys != null) {
                         // Each stored game id is cancelled by its request code. The stored texts
@@ -613,7 +613,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                             Integer tId = (Integer) entry.getValue();
                             Intent intent = new Intent(activity, notif_cls);
                             intent.putExtra("notif_id", tId);
-                            SharedPreferences settings_text = getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, 0);
+                            SharedPreferences settings_text = getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, MODE_PRIVATE);
                             intent.putExtra("notif_text", settings_text.getString(entry.getKey(), ""));
                             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, tId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -662,7 +662,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
 
     public void SetStringForKey(String key,String data)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, data);
 
@@ -685,7 +685,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
     public boolean isWindowedMode()
     {
         // The SDK check comes first because isInMultiWindowMode exists only from API 24.
-        return Build.VERSION.SDK_INT >= 24 &&  isInMultiWindowMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&  isInMultiWindowMode();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -707,7 +707,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
         heightPixels = displayMetrics.heightPixels;
 
         //includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             try {
                 widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -716,7 +716,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
         }
 
         //includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -753,7 +753,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
     }
 
     public void openSettings() {
-        Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", this.getPackageName(), null);
         i.setData(uri);
         startActivity(i);
@@ -815,7 +815,7 @@ public class MEngineActivity extends Activity implements MEngineHelper.MEngineHe
                         .openConnection();
                 // Only a 200 response attaches the image. Every download overwrites the same file
                 // under files/images.
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = new BufferedInputStream(con.getInputStream());
 
                     File imagePath = new File(getApplicationContext().getFilesDir(), "images");

@@ -145,7 +145,7 @@ public class MEngineEditText extends EditText
                     // puts the cursor at 4. A negative value still throws and is only logged.
                     setSelection(textSize > cursorPosition ? cursorPosition : textSize);
                 }
-                catch (java.lang.IndexOutOfBoundsException e) {
+                catch (IndexOutOfBoundsException e) {
                     Log.d(TAG, "setCursorPosition IndexOutOfBoundsException: " + e.getLocalizedMessage());
                 }
             }
@@ -164,7 +164,7 @@ public class MEngineEditText extends EditText
                     // as it was.
                     setSelection(start, start + length);
                 }
-                catch (java.lang.IndexOutOfBoundsException e) {
+                catch (IndexOutOfBoundsException e) {
                     Log.d(TAG, "selectText IndexOutOfBoundsException: " + e.getLocalizedMessage());
                 }
             }

@@ -487,7 +487,7 @@ public class MEngineGLSurfaceView extends GLSurfaceView implements GestureDetect
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
-                MEngineGLSurfaceView.this.mRenderer.handleOnEvent(3, ids, types, xs, ys, delta, toolType, 0);
+                MEngineGLSurfaceView.this.mRenderer.handleOnEvent(count, ids, types, xs, ys, delta, toolType, 0);
             }
         });
     }

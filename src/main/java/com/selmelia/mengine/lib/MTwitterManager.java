@@ -72,7 +72,7 @@ public class MTwitterManager {
 	private MTwitterManager(Activity activity) {
 		parentActivity = activity;
 		initTwitterConfigs();
-		mSharedPreferences = parentActivity.getSharedPreferences(PREF_NAME, 0);
+		mSharedPreferences = parentActivity.getSharedPreferences(PREF_NAME, Activity.MODE_PRIVATE);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class MTwitterManager {
 				if (is != null) is.close();
 				success = true;
 			} catch (Exception e) {
-				Log.d("MTwitterManager", "Failed to post:" + e.getMessage());
+				Log.d(TAG, "Failed to post:" + e.getMessage());
 				success = false;
 			}
 			return success;

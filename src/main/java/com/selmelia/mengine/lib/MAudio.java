@@ -79,11 +79,20 @@ class MAudio
                     mVolume = fGain;
                     // A stereo track keeps its panning, as the writer thread sets it.
                     if ( mAudioTrack.getChannelCount() > 1 )
-                        mAudioTrack.setStereoVolume( Math.min( ( 100.f - mPanning ) / 100.f, fGain ), Math.min( ( 100.f + mPanning ) / 100.f, fGain ) );
+                        setPannedVolume();
                     else
                         mAudioTrack.setStereoVolume( fGain, fGain );
                 }
             }
+        }
+
+        private void setPannedVolume()
+        {
+            // mPanning runs from -100 to 100. For example, 50 at volume 1 gives left 0.5
+            // and right min(1.5, 1) = 1. Mono tracks ignore panning.
+            float left_volume = Math.min( ( 100.f - mPanning ) / 100.f, mVolume );
+            float right_volume = Math.min( ( 100.f + mPanning ) / 100.f, mVolume );
+            mAudioTrack.setStereoVolume( left_volume, right_volume );
         }
         
 		public void play()
@@ -194,11 +203,7 @@ class MAudio
                 
                 if ( mAudioTrack.getChannelCount() > 1 )
                 {
-                    // mPanning runs from -100 to 100. For example, 50 at volume 1 gives left 0.5
-                    // and right min(1.5, 1) = 1. Mono tracks ignore panning.
-                    float left_volume = Math.min( ( 100.f - mPanning ) / 100.f, mVolume );
-                    float right_volume = Math.min( ( 100.f + mPanning ) / 100.f, mVolume );
-                    mAudioTrack.setStereoVolume( left_volume, right_volume );
+                    setPannedVolume();
                 }
                 mAudioTrack.play(); 
                 try                
